@@ -1,0 +1,125 @@
+package com.fennomex.tuner;
+
+import android.util.Log;
+
+import com.fennomex.lib.android.datatype.ViolinNote;
+import com.fennomex.vengine.datatype.MusicConfigs.InstrumentMusicStyle;
+import com.fennomex.vengine.datatype.MusicStyle;
+import com.fennomex.vengine.handlers.MusicStyleHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@Deprecated
+public class MusicStyleMappings {
+    private static final String TAG = "MusicStyleMappings";
+
+    private Map<String,String> customNoteMappingsDirect = new HashMap<>();
+
+    MusicStyleMappings() throws Exception {
+        Log.v(TAG, "MusicStyleMappings()...");
+
+        // The returned instance is discarded, but any exception it throws escapes this
+        // constructor.
+        MusicStyleHandler.getInstance();
+        loadMidiMappings();
+    }
+
+    private void loadMidiMappings() {
+        // rest note.
+        ViolinNote restNote = new ViolinNote();
+        restNote.midiNumber = -1;
+        restNote.octave = 0;
+        restNote.name = "r";
+
+        for (int i = 12; i <= 127; i++) {
+            ViolinNote violinNote = new ViolinNote();
+            violinNote.midiNumber = i;
+            // Integer division already truncates, so floor changes nothing. MIDI 60 gives 60/12 -
+            // 1 = octave 4; MIDI 12 gives octave 0.
+            violinNote.octave = (int)(Math.floor(violinNote.midiNumber / 12) - 1);
+            violinNote.name = MusicStyleHandler.westernMappings[i % 12];
+        }
+    }
+
+    private void populateNoteMappings(MusicStyle.SupportedMusicStyle musicStyle, String refNote, Map<String,String> noteMappings) throws Exception {
+        noteMappings.clear();
+
+        // find the reference note offset.
+        int tempCounter;
+        // refNote must equal one of the westernMappings names. If it matches none, the counter
+        // stops at the array length and the first lookup below throws.
+        for (tempCounter = 0; tempCounter < MusicStyleHandler.westernMappings.length
+                && refNote.compareTo(MusicStyleHandler.westernMappings[tempCounter]) != 0; tempCounter++) {
+        }
+
+        // The rest entry is added even when the style has no mappings.
+        noteMappings.put("R", "r");
+
+        String[] mappings = MusicStyleHandler.getNoteMappings(musicStyle);
+        if (null == mappings) {
+            return;
+        }
+
+        // This rotates the style's names to start at the reference note. With the reference at
+        // index 2, westernMappings[2] gets mappings[0], [3] gets mappings[1], and so on, wrapping
+        // to index 0 after the last name. mappings needs at least as many entries as
+        // westernMappings.
+        for (int i = 0; i < MusicStyleHandler.westernMappings.length; i++) {
+            noteMappings.put(MusicStyleHandler.westernMappings[tempCounter], mappings[i]);
+            tempCounter++;
+
+            if (tempCounter == MusicStyleHandler.westernMappings.length)
+                tempCounter = 0; // reset.
+        }
+    }
+
+    void setMusicStyle(InstrumentMusicStyle instrumentMusicStyle) throws Exception {
+        // A null or empty reference note leaves the previous mappings in place.
+        if((instrumentMusicStyle.getRefNote() != null) && (instrumentMusicStyle.getRefNote().length() > 0))
+            populateNoteMappings(instrumentMusicStyle.getMusicStyle(), instrumentMusicStyle.getRefNote(), customNoteMappingsDirect);
+    }
+
+    private MusicStyle.SupportedMusicStyle getMusicStyle() throws Exception {
+        return MusicStyleHandler.getInstance().getMusicStyle();
+    }
+
+    /**
+     * For Carnatic and Hindustani, a name with no mapping returns null.
+     */
+    private String getDisplayNameByNoteName(String noteName) throws Exception {
+        switch (getMusicStyle()) {
+            case Carnatic:
+                return customNoteMappingsDirect.get(noteName);
+            case Hindustani:
+                return customNoteMappingsDirect.get(noteName);
+            default:
+                return noteName;
+        }
+    }
+
+    public String[] getNoteMappings() throws Exception {
+        switch (getMusicStyle()) {
+            case Carnatic:
+                String[] mappings12 = new String[12];
+                int i12 = 0;
+                for (String note : MusicStyleHandler.westernMappings) {
+                    mappings12[i12] = getDisplayNameByNoteName(note);
+                    i12++;
+                }
+                return mappings12;
+            case Hindustani:
+                String[] mappings13 = new String[12];
+                int i13 = 0;
+                for (String note : MusicStyleHandler.westernMappings) {
+                    mappings13[i13] = getDisplayNameByNoteName(note);
+                    i13++;
+                }
+                return mappings13;
+            default:
+                // This returns the shared westernMappings array itself, so writes by a caller
+                // change it for everyone.
+                return MusicStyleHandler.westernMappings;
+        }
+    }
+}
