@@ -114,7 +114,7 @@ public class TunerActivity extends FennoMexBaseActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.tuner_menu, menu);
-        return false;
+        return true;
     }
 
     @Override

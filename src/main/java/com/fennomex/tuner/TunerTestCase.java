@@ -142,7 +142,7 @@ class TunerTestCase extends TestCase {
                 (tunerAggrInfoMidiNum != null)) {
 
             // resolution of 10 cents, increase/decrease resolution by modifying 10
-            int roundedAvgCentsCalc = (Math.round(tunerAggrInfoDispName.cents / tunerAggrInfoDispName.count / 10) * 10);
+            int roundedAvgCentsCalc = (int) (Math.round((double) tunerAggrInfoDispName.cents / tunerAggrInfoDispName.count / 10) * 10);
 
             // primaryDisplayNoteName starts as null and must be set before validate(), because
             // compareTo is called on the argument.

@@ -149,9 +149,9 @@ public class TunerNotesSlider extends Fragment {
             String divInfo = getSliderDivInfo(MIDIMappings.getInstance().getMidiInfoByMidiNumber(newNoteNumber));
             Spanned dispMsg = Html.fromHtml(divInfo);
             if (idx == 5) {
-                // Cents below 10 colour the current note as tuned; any other value colours it as
-                // untuned.
-                if (cents < 10) {
+                // Within 10 cents either way colours the current note as tuned; any larger offset
+                // colours it as untuned.
+                if (Math.abs(cents) < 10) {
                     displayCurrNote(dispMsg, true);
                 } else {
                     displayCurrNote(dispMsg, false);

@@ -228,8 +228,8 @@ public class AndroidFileHelper {
 		final int duration = getSongDuration(activity, filename);
 		final long size = new File(filename).length();
 
-		final String mimeType = filename.endsWith("") ?  "audio/mp4a-latm" :
-			(filename.endsWith(".wav") ? "audio/wav" : "audio/mpeg");
+		final String mimeType = filename.endsWith(".m4a") ?  "audio/mp4a-latm" :
+			(filename.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
 
         final ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, filename);
@@ -244,6 +244,12 @@ public class AndroidFileHelper {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
 
         final Uri uri = MediaStore.Audio.Media.getContentUriForPath(filename);
+        try {
+            activity.getContentResolver().insert(uri, values);
+        } catch (IllegalArgumentException e) {
+            // Android 10 and later refuse a file path (DATA) from apps; the copy itself stands.
+            Log.w(TAG, "The media store refused " + filename, e);
+        }
         grantUriPermissions(activity, activity.getIntent(), uri, true);
 	}
 
