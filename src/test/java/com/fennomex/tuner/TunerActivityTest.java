@@ -1,6 +1,7 @@
 package com.fennomex.tuner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +22,12 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fennomex.lib.android.activity.FennoMexBaseActivity;
 import com.fennomex.lib.android.activity.SharedPreferencesHelper;
 import com.fennomex.stubs.MicrophoneStandIn;
 import com.fennomex.tuner.fragment.TunerGuitar;
 import com.fennomex.vengine.datatype.MusicStyle;
+import com.fennomex.vengine.datatype.TunerConfig;
 import com.fennomex.vengine.datatype.VInstrument;
 
 import org.junit.After;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +62,7 @@ public class TunerActivityTest {
     public void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
     }
 
@@ -164,6 +169,28 @@ public class TunerActivityTest {
         assertEquals("E5", text(R.id.notesSliderCurrent));
         assertEquals("Tuning the E string", text(R.id.detectedString));
         assertEquals(activity.getString(R.string.tightenPegText), text(R.id.tunerComments));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletRowsPickTheTarget() {
+        launch(VInstrument.Instrument.Vocal, MusicStyle.SupportedMusicStyle.Western);
+        assertFalse(FennoMexBaseActivity.isPhone);
+        activity.findViewById(R.id.tunerGenericNoteA).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tunerConfigGenericOctavesFragment).getVisibility());
+        activity.findViewById(R.id.tunerGenericOctave3).performClick();
+        TunerConfig config = TunerConfig.getInstance();
+        assertEquals("A", config.getSelectedNote());
+        assertEquals("3", config.getSelectedOctave());
+        assertEquals(VInstrument.CentsCalculationRefType.SelectedNote,
+                VInstrument.getInstance().getCentsCalculationRefType());
+        close();
+
+        launch(VInstrument.Instrument.Violin, MusicStyle.SupportedMusicStyle.Western);
+        assertEquals(View.GONE, activity.findViewById(R.id.tunerInstrumentString4).getVisibility());
+        activity.findViewById(R.id.tunerInstrumentString3).performClick();
+        assertEquals("E", TunerConfig.getInstance().getSelectedNote());
+        assertEquals("5", TunerConfig.getInstance().getSelectedOctave());
     }
 
     @Test
