@@ -49,24 +49,20 @@ public class TunerStart {
         View playTuner = activity.findViewById(R.id.playTuner);
         File screenshot = new File("target/tuner-screen.png");
         screenshot.delete();
-        String shown = reading(activity);
-        System.out.println(shown);
-        if (text(activity, R.id.tunerMeterCents).length() > 0) {
-            save(activity, screenshot);
-        }
+        String shown = null;
         long deadline = System.currentTimeMillis() + 600_000;
         while (System.currentTimeMillis() < deadline) {
+            String reading = reading(activity);
+            if (!reading.equals(shown)) {
+                shown = reading;
+                System.out.println(reading);
+                // The screen is kept while it shows a note; the final one is kept otherwise.
+                if (text(activity, R.id.tunerMeterCents).length() > 0) {
+                    save(activity, screenshot);
+                }
+            }
             if (!looper.isIdle()) {
                 looper.runOneTask();
-                String reading = reading(activity);
-                if (!reading.equals(shown)) {
-                    shown = reading;
-                    System.out.println(reading);
-                    // The screen is kept while it shows a note; the final one is kept otherwise.
-                    if (text(activity, R.id.tunerMeterCents).length() > 0) {
-                        save(activity, screenshot);
-                    }
-                }
             } else if (playTuner.getVisibility() == View.VISIBLE) {
                 break;
             } else {

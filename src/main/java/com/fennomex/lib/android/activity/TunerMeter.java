@@ -14,7 +14,8 @@ import java.util.Locale;
 
 /**
  * The cents meter: a marker placed across tuner_meter_LinearLayout by the cents, from -50 at the
- * left to +50 at the right, green when tuned and red otherwise; grey in the middle without audio.
+ * left to +50 at the right, green when the recognizer finds it tuned and red otherwise; grey in
+ * the middle without audio.
  */
 public class TunerMeter {
     public enum Consumer {
@@ -22,7 +23,6 @@ public class TunerMeter {
     }
 
     private static final int MAX_CENTS = 50;
-    private static final int TUNED_CENTS = 10;
 
     private final Activity activity;
     private View marker = null;
@@ -57,7 +57,8 @@ public class TunerMeter {
             return;
         }
         cents = Math.max(-MAX_CENTS, Math.min(MAX_CENTS, tunerInfo.getCents()));
-        int color = Math.abs(tunerInfo.getCents()) < TUNED_CENTS ? R.color.tuned_color : R.color.untuned_color;
+        int color = tunerInfo.getTunerGuidance() == TunerInfo.TunerGuidance.tuned
+                ? R.color.tuned_color : R.color.untuned_color;
         marker.setBackgroundColor(activity.getResources().getColor(color));
         centsText.setText(String.format(Locale.US, "%+d cents", tunerInfo.getCents()));
         placeMarker();
