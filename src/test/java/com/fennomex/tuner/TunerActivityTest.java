@@ -88,15 +88,19 @@ public class TunerActivityTest {
         activity.findViewById(R.id.playTuner).performClick();
     }
 
+    /**
+     * Chooses in a picker; as on a phone, the listener hears of it at the next layout.
+     */
     private void select(int spinnerId, int position) {
         ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void launchShowsTheSavedInstrument() {
         launch(VInstrument.Instrument.Guitar, MusicStyle.SupportedMusicStyle.Western);
         assertTrue(activity.tunerInstrument instanceof TunerGuitar);
-        assertEquals("Guitar, Western: the tuner picks the nearest open string.", text(R.id.tunerConfigsInfoLabel));
+        assertEquals("Guitar, Western: the tuner finds the target on its own, or tunes to the one you pick.", text(R.id.tunerConfigsInfoLabel));
         assertEquals(activity.getString(R.string.noAudio), text(R.id.notesSliderCurrent));
         assertEquals(8, ((Spinner) activity.findViewById(R.id.configViolinStringSpinner)).getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.tunerConfigGenericNotesFragment).getVisibility());
@@ -106,7 +110,6 @@ public class TunerActivityTest {
     @Test
     public void liveTuningFollowsThePitchAndStopBringsPlayBack() throws Exception {
         launch(VInstrument.Instrument.Violin, MusicStyle.SupportedMusicStyle.Western);
-        select(R.id.configViolinStringSpinner, 1);
         play(68.2, 5.0);
         runUntil(() -> text(R.id.tunerMeterCents).length() > 0);
 
@@ -148,6 +151,15 @@ public class TunerActivityTest {
     @Test
     public void pickersSetTheTargetThatReadingsAreMeasuredAgainst() throws Exception {
         launch(VInstrument.Instrument.Vocal, MusicStyle.SupportedMusicStyle.Western);
+        assertFalse(text(R.id.tunerConfigsInfoLabel).contains("string"));
+        // Auto: the nearest note.
+        play(64.2, 2.0);
+        runUntil(() -> text(R.id.tunerMeterCents).length() > 0);
+        assertEquals("E4", text(R.id.notesSliderCurrent));
+        assertEquals("+20 cents", text(R.id.tunerMeterCents));
+        activity.findViewById(R.id.stopTuner).performClick();
+        runUntil(() -> activity.findViewById(R.id.playTuner).getVisibility() == View.VISIBLE);
+
         select(R.id.configGenericNotesSpinner, 10);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tunerConfigGenericOctavesFragment).getVisibility());
         select(R.id.configGenericOctavesSpinner, 4);

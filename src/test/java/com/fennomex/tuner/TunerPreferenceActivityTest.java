@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -59,6 +60,7 @@ public class TunerPreferenceActivityTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.refNoteConfigLayout).getVisibility());
         assertEquals("Sa = D", text(R.id.refNoteTooltip));
         ((Spinner) settings.findViewById(R.id.settingsMusicStyleRefNotesSpinner)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Sa = E", text(R.id.refNoteTooltip));
 
         InstrumentMusicStyle saved = new SharedPreferencesHelper(settings).getInstrumentMusicStyle();
@@ -68,7 +70,7 @@ public class TunerPreferenceActivityTest {
 
         // Back from the menu's Settings.
         tuner.onActivityResult(220, 0, null);
-        assertEquals("Violin, Carnatic (Sa = E): the tuner picks the nearest open string.",
+        assertEquals("Violin, Carnatic (Sa = E): the tuner finds the target on its own, or tunes to the one you pick.",
                 ((TextView) tuner.findViewById(R.id.tunerConfigsInfoLabel)).getText().toString());
 
         // Back starts the tuner afresh.
