@@ -89,6 +89,22 @@ public class TunerActivityTest {
     }
 
     /**
+     * Plays the tone and waits until the meter shows a reading.
+     */
+    private void playUntilReading(double midi, double seconds) throws InterruptedException {
+        play(midi, seconds);
+        runUntil(() -> text(R.id.tunerMeterCents).length() > 0);
+    }
+
+    /**
+     * Presses Stop and waits until Play shows again.
+     */
+    private void stopUntilPlayShows() throws InterruptedException {
+        activity.findViewById(R.id.stopTuner).performClick();
+        runUntil(() -> activity.findViewById(R.id.playTuner).getVisibility() == View.VISIBLE);
+    }
+
+    /**
      * Chooses in a picker; as on a phone, the listener hears of it at the next layout.
      */
     private void select(int spinnerId, int position) {
@@ -110,8 +126,7 @@ public class TunerActivityTest {
     @Test
     public void liveTuningFollowsThePitchAndStopBringsPlayBack() throws Exception {
         launch(VInstrument.Instrument.Violin, MusicStyle.SupportedMusicStyle.Western);
-        play(68.2, 5.0);
-        runUntil(() -> text(R.id.tunerMeterCents).length() > 0);
+        playUntilReading(68.2, 5.0);
 
         assertEquals("A4", text(R.id.notesSliderCurrent));
         assertEquals(activity.getResources().getColor(R.color.untuned_color),
@@ -122,8 +137,7 @@ public class TunerActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tunerGuidanceImage).getVisibility());
 
         long stoppedAt = System.currentTimeMillis();
-        activity.findViewById(R.id.stopTuner).performClick();
-        runUntil(() -> activity.findViewById(R.id.playTuner).getVisibility() == View.VISIBLE);
+        stopUntilPlayShows();
         assertTrue(System.currentTimeMillis() - stoppedAt < 3000);
         assertEquals(View.GONE, activity.findViewById(R.id.stopTuner).getVisibility());
         assertEquals("", text(R.id.tunerMeterCents));
@@ -153,22 +167,18 @@ public class TunerActivityTest {
         launch(VInstrument.Instrument.Vocal, MusicStyle.SupportedMusicStyle.Western);
         assertFalse(text(R.id.tunerConfigsInfoLabel).contains("string"));
         // Auto: the nearest note.
-        play(64.2, 2.0);
-        runUntil(() -> text(R.id.tunerMeterCents).length() > 0);
+        playUntilReading(64.2, 2.0);
         assertEquals("E4", text(R.id.notesSliderCurrent));
         assertEquals("+20 cents", text(R.id.tunerMeterCents));
-        activity.findViewById(R.id.stopTuner).performClick();
-        runUntil(() -> activity.findViewById(R.id.playTuner).getVisibility() == View.VISIBLE);
+        stopUntilPlayShows();
 
         select(R.id.configGenericNotesSpinner, 10);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tunerConfigGenericOctavesFragment).getVisibility());
         select(R.id.configGenericOctavesSpinner, 4);
-        play(69, 3.0);
-        runUntil(() -> text(R.id.tunerMeterCents).length() > 0);
+        playUntilReading(69, 3.0);
         assertEquals("A3", text(R.id.notesSliderCurrent));
         assertEquals("+1200 cents", text(R.id.tunerMeterCents));
-        activity.findViewById(R.id.stopTuner).performClick();
-        runUntil(() -> activity.findViewById(R.id.playTuner).getVisibility() == View.VISIBLE);
+        stopUntilPlayShows();
 
         SharedPreferencesHelper prefs = new SharedPreferencesHelper(activity);
         prefs.setInstrument(VInstrument.Instrument.Violin);
@@ -176,8 +186,7 @@ public class TunerActivityTest {
         runUntil(() -> activity.findViewById(R.id.stopTuner).getVisibility() == View.GONE
                 && activity.findViewById(R.id.tunerConfigViolinStringsFragment).getVisibility() == View.VISIBLE);
         select(R.id.configViolinStringSpinner, 5);
-        play(69, 3.0);
-        runUntil(() -> text(R.id.tunerMeterCents).length() > 0);
+        playUntilReading(69, 3.0);
         assertEquals("E5", text(R.id.notesSliderCurrent));
         assertEquals("Tuning the E string", text(R.id.detectedString));
         assertEquals(activity.getString(R.string.tightenPegText), text(R.id.tunerComments));
