@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,13 +66,16 @@ public class LibraryCallsTest {
     @Test
     public void samplePlayerPlaysARangeToCompletion() throws Exception {
         File song = wavFile("range.wav", 69, 2.0);
+        // The host's player refuses calls in the wrong state, as a phone's does.
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         SamplePlayer player = new SamplePlayer(song);
-        final AtomicInteger notifications = new AtomicInteger();
+        final AtomicInteger lastPosition = new AtomicInteger();
         final AtomicInteger completions = new AtomicInteger();
         player.setOnCompletionListener(new SamplePlayer.OnProgressListener() {
             @Override
             public void onPeriodicNotification(int position) {
-                notifications.incrementAndGet();
+                lastPosition.set(position);
             }
 
             @Override
@@ -79,14 +83,17 @@ public class LibraryCallsTest {
                 completions.incrementAndGet();
             }
         });
-        player.setPlayPosition(0, 500);
         player.start();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // Moving the range while playing restarts playback from its start.
+        player.setPlayPosition(1000, 1500);
         Thread.sleep(200);
         for (int step = 0; step < 20 && completions.get() == 0; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertEquals(1, completions.get());
-        assertTrue(notifications.get() >= 3);
+        assertTrue(lastPosition.get() >= 1000 && lastPosition.get() < 1500);
     }
 
     @Test

@@ -72,6 +72,8 @@ public class SamplePlayer{
 		if (isPlaying()) {
 			mediaPlayer.stop();
 			isPlaying = false;
+			// Polling ends with the playback, so a restart runs a single poll.
+			myHandler.removeCallbacks(playbackPostionListener);
 			if (mPlayThread != null) {
 				try {
 					mPlayThread.join();
@@ -95,12 +97,15 @@ public class SamplePlayer{
 	}
 
 	/**
-	 * Targets at or beyond the duration are ignored; playback is stopped for the seek and
-	 * restarted only if it was running.
+	 * Targets at or beyond the duration are ignored; playback is stopped for the seek, prepared
+	 * again and restarted only if it was running.
 	 */
 	private void seekTo(int msec) throws Exception {
 		boolean needStart = isPlaying();
 		stopPlayer();
+		if (needStart) {
+			mediaPlayer.prepare();
+		}
 		if (msec < mediaPlayer.getDuration()) {
 			mediaPlayer.seekTo(msec);
 		}
@@ -111,7 +116,8 @@ public class SamplePlayer{
 
 	/**
 	 * Polls every 100 ms. Reaching playEndTime releases the player, so it cannot be started again.
-	 * Any non-playing state, including pause, ends polling with onCompletion.
+	 * Any non-playing state, including pause, ends polling with onCompletion; a stop for a seek
+	 * or a release ends it without one.
 	 */
 	private Runnable playbackPostionListener = new Runnable() {
 		@Override

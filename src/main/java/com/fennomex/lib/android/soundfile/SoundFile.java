@@ -290,7 +290,7 @@ public class SoundFile {
 			outputBuffers[res].clear();
 			if (mDecodedBytes.remaining() < info.size) {
 				if (!allocateMemForDecodedBytes())
-					decoderReadingStatus = DecoderReadingStatus.Error;
+					return decoderReadingStatus = DecoderReadingStatus.Error;
 			}
 			if (littleEndianDecodedBytes.limit() < info.size) {
 				littleEndianDecodedBytes = ByteBuffer.allocate(info.size);

@@ -190,6 +190,12 @@ public class AndroidFileHelper {
 		catch (Exception e) {
 			throw e;
 		}
+		finally {
+			if (in != null)
+				in.close();
+			if (out != null)
+				out.close();
+		}
 	}
 
 	private static int getSongDuration(final Activity activity, final String sourceFileFullPath)
