@@ -141,6 +141,8 @@ public class TestSuite extends TunerActivity {
                         } catch (Exception e) {
                             Log.e(TAG, "Exception in CaptureTestCase. " + e.getMessage());
                             e.printStackTrace();
+                            // The suite ends here with the results so far.
+                            testSuiteHelper.gatherResults();
                         }
                     }
                 });

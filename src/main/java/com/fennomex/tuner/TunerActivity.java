@@ -702,10 +702,10 @@ public class TunerActivity extends FennoMexBaseActivity
                 fragmentTransaction.add(R.id.tunerInstrumentFragment, tunerInstrument);
             } else {
                 fragmentTransaction.replace(R.id.tunerInstrumentFragment, tunerInstrument);
+                // Each swap goes on the back stack, so Back pops the previous instrument fragment
+                // before it leaves the activity; the first add is not, so Back never empties it.
+                fragmentTransaction.addToBackStack(null);
             }
-            // Each swap goes on the back stack, so Back pops the previous instrument fragment
-            // before it leaves the activity.
-            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         }
     }

@@ -27,12 +27,12 @@ public class ViolinMappings extends MusicStyleMappings {
 
         VInstrument vInstr = VInstrument.getInstance();
 
-        // With no open-string MIDI list, the default rows are kept.
-        if (vInstr.getMidiForOpenStrings() != null) {
+        // With no open-string MIDI list, or an empty name list, the 4 default rows are kept.
+        if (vInstr.getMidiForOpenStrings() != null
+                && instrMusicStyle.getDisplayNameForOpenStrings().length > 0) {
 
             // Rows are sized by the style's display names, but the loop runs over the MIDI list.
-            // The style must therefore supply at least as many names as there are open strings. An
-            // empty name list keeps the 4 default rows.
+            // The style must therefore supply at least as many names as there are open strings.
             if (instrMusicStyle.getDisplayNameForOpenStrings().length > 0) {
                 this.openStringDisplayNotes = new String[instrMusicStyle.getDisplayNameForOpenStrings().length][5];
             }

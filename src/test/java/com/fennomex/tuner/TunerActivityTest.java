@@ -121,6 +121,8 @@ public class TunerActivityTest {
         assertEquals(8, ((Spinner) activity.findViewById(R.id.configViolinStringSpinner)).getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.tunerConfigGenericNotesFragment).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stopTuner).getVisibility());
+        // Back leaves the tuner: the first instrument picture is not on the back stack.
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -113,6 +113,9 @@ public class TunerConfigGenericNotes extends Fragment implements
 
         List<String> spinnerArray =  new ArrayList<String>();
         spinnerArray.add(TARGET_NOTE + AUTO);
+        for (String note : vMappings.getNoteMappings()) {
+            spinnerArray.add(TARGET_NOTE + note);
+        }
 
         this.update(vMappings);
 

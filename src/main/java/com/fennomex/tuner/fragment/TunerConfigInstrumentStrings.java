@@ -157,6 +157,9 @@ public class TunerConfigInstrumentStrings extends Fragment implements View.OnCli
             detectAllNotesConfig.setOnClickListener(this);
 
             autoDetectConfig.setText(AUTO_DETECT);
+            if (previousSelected != null) {
+                previousSelected.setSelected(false);
+            }
             autoDetectConfig.setSelected(true);
             autoDetectConfig.setOnClickListener(this);
             // onClick deselects previousSelected first, so it must be set here.
