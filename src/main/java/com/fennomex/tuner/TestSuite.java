@@ -41,10 +41,9 @@ public class TestSuite extends TunerActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 501 and 502 are both handled as file-read permission results; any other code goes to
-            // the superclass.
-            case 501:
-            case 502: {
+            // Both file-read requests are handled alike; any other code goes to the superclass.
+            case READ_EXTERNAL_STORAGE_REQUEST:
+            case READ_MEDIA_AUDIO_REQUEST: {
                 // On denial a non-cancelable alert is shown and the suite never starts.
                 if (!hasPermissionForReadingFiles(permissions, grantResults)) {
                     new AlertDialog.Builder(TestSuite.this, R.style.MyDialog)

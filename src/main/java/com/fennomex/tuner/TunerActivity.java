@@ -239,8 +239,8 @@ public class TunerActivity extends FennoMexBaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         try {
-            // Only request code 500 starts the tuner; every other code goes to the base class.
-            if (requestCode == 500) {
+            // Only the record request starts the tuner; every other code goes to the base class.
+            if (requestCode == RECORD_AUDIO_REQUEST) {
                 if (hasPermissionForRecording(permissions, grantResults)) {
                     InstrumentMusicStyle instrumentMusicStyle = MusicStyleHandler.getInstance().getCurrentInstrumentMusicStyle();
                     JsonObject preferences = new JsonObject();

@@ -29,9 +29,9 @@ import com.google.gson.JsonObject;
 public abstract class FennoMexBaseActivity extends FragmentActivity
         implements ActivityCompat.OnRequestPermissionsResultCallback {
     private static final String TAG = "FennoMexBaseActivity";
-    private static final int RECORD_AUDIO_REQUEST = 500;
-    private static final int READ_EXTERNAL_STORAGE_REQUEST = 501;
-    private static final int READ_MEDIA_AUDIO_REQUEST = 502;
+    protected static final int RECORD_AUDIO_REQUEST = 500;
+    protected static final int READ_EXTERNAL_STORAGE_REQUEST = 501;
+    protected static final int READ_MEDIA_AUDIO_REQUEST = 502;
 
     public enum AppType {
         tuner
