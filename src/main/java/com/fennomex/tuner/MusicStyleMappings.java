@@ -46,11 +46,11 @@ public class MusicStyleMappings {
         noteMappings.clear();
 
         // find the reference note offset.
-        int tempCounter;
-        // refNote must equal one of the westernMappings names. If it matches none, the counter
+        int westernIndex;
+        // refNote must equal one of the westernMappings names. If it matches none, the index
         // stops at the array length and the first lookup below throws.
-        for (tempCounter = 0; tempCounter < MusicStyleHandler.westernMappings.length
-                && refNote.compareTo(MusicStyleHandler.westernMappings[tempCounter]) != 0; tempCounter++) {
+        for (westernIndex = 0; westernIndex < MusicStyleHandler.westernMappings.length
+                && refNote.compareTo(MusicStyleHandler.westernMappings[westernIndex]) != 0; westernIndex++) {
         }
 
         // The rest entry is added even when the style has no mappings.
@@ -66,11 +66,11 @@ public class MusicStyleMappings {
         // to index 0 after the last name. mappings needs at least as many entries as
         // westernMappings.
         for (int i = 0; i < MusicStyleHandler.westernMappings.length; i++) {
-            noteMappings.put(MusicStyleHandler.westernMappings[tempCounter], mappings[i]);
-            tempCounter++;
+            noteMappings.put(MusicStyleHandler.westernMappings[westernIndex], mappings[i]);
+            westernIndex++;
 
-            if (tempCounter == MusicStyleHandler.westernMappings.length)
-                tempCounter = 0; // reset.
+            if (westernIndex == MusicStyleHandler.westernMappings.length)
+                westernIndex = 0; // reset.
         }
     }
 
@@ -101,21 +101,21 @@ public class MusicStyleMappings {
     public String[] getNoteMappings() throws Exception {
         switch (getMusicStyle()) {
             case Carnatic:
-                String[] mappings12 = new String[12];
-                int i12 = 0;
+                String[] carnaticNames = new String[12];
+                int carnaticIndex = 0;
                 for (String note : MusicStyleHandler.westernMappings) {
-                    mappings12[i12] = getDisplayNameByNoteName(note);
-                    i12++;
+                    carnaticNames[carnaticIndex] = getDisplayNameByNoteName(note);
+                    carnaticIndex++;
                 }
-                return mappings12;
+                return carnaticNames;
             case Hindustani:
-                String[] mappings13 = new String[12];
-                int i13 = 0;
+                String[] hindustaniNames = new String[12];
+                int hindustaniIndex = 0;
                 for (String note : MusicStyleHandler.westernMappings) {
-                    mappings13[i13] = getDisplayNameByNoteName(note);
-                    i13++;
+                    hindustaniNames[hindustaniIndex] = getDisplayNameByNoteName(note);
+                    hindustaniIndex++;
                 }
-                return mappings13;
+                return hindustaniNames;
             default:
                 // This returns the shared westernMappings array itself, so writes by a caller
                 // change it for everyone.

@@ -121,8 +121,8 @@ public class TestSuite extends TunerActivity {
     }
 
     @Override
-    public void onStoppedEvent(boolean failedConnect) {
-        super.onStoppedEvent(failedConnect);
+    public void onStoppedEvent(boolean keepRunning) {
+        super.onStoppedEvent(keepRunning);
 
         if (stopTest) {
             testSuiteHelper.gatherResults();
@@ -152,11 +152,11 @@ public class TestSuite extends TunerActivity {
     }
 
     @Override
-    protected void onStopTunerBtnClicked(final boolean audioStop) throws ViolinException {
+    protected void onStopTunerBtnClicked(final boolean releaseResources) throws ViolinException {
         // The flag is set before the superclass stop, so any stopped event that follows gathers
         // results instead of advancing.
         stopTest = true;
-        super.onStopTunerBtnClicked(audioStop);
+        super.onStopTunerBtnClicked(releaseResources);
     }
 
     @Override

@@ -433,8 +433,8 @@ public class TunerActivity extends FennoMexBaseActivity
         try {
             MusicStyleHandler.getInstance().updateMusicStyle(instrumentMusicStyle);
         } catch (Exception e) {
-            ViolinException ce = new ViolinException("Exception onMusicStyleChanged", e);
-            logError(TAG, ce, "OnCreate");
+            ViolinException ve = new ViolinException("Exception onMusicStyleChanged", e);
+            logError(TAG, ve, "OnCreate");
         }
         TunerConfig.getInstance().init();
         runOnUiThread(new Runnable() {
@@ -443,11 +443,11 @@ public class TunerActivity extends FennoMexBaseActivity
                     onInstrumentChanged(instrumentMusicStyle.getInstrument());
                     violinMappings.setMusicStyle(instrumentMusicStyle);
                     TextView tunerConfigsInfoLabel = (TextView) findViewById(R.id.tunerConfigsInfoLabel);
-                    String lInstrument = instrumentMusicStyle.getInstrument().name();
+                    String instrumentName = instrumentMusicStyle.getInstrument().name();
                     Resources resources = getResources();
                     switch (instrumentMusicStyle.getInstrument()) {
                         case Clarinet:
-                            tunerConfigsInfoLabel.setText(resources.getString(R.string.tunerConfigsInfoClarinet, lInstrument, instrumentMusicStyle.getName(), MusicStyleHandler.getInstance().getRefNoteTooltip()));
+                            tunerConfigsInfoLabel.setText(resources.getString(R.string.tunerConfigsInfoClarinet, instrumentName, instrumentMusicStyle.getName(), MusicStyleHandler.getInstance().getRefNoteTooltip()));
                             break;
                         case Vocal:
                         case Guitar:
@@ -456,16 +456,16 @@ public class TunerActivity extends FennoMexBaseActivity
                             // Carnatic and Hindustani styles also show the reference note tooltip
                             // as an extra format argument.
                             if (instrumentMusicStyle.getMusicStyle() == MusicStyle.SupportedMusicStyle.Carnatic || instrumentMusicStyle.getMusicStyle() == MusicStyle.SupportedMusicStyle.Hindustani) {
-                                tunerConfigsInfoLabel.setText(resources.getString(R.string.tunerConfigsInfoCarnaticString, lInstrument, instrumentMusicStyle.getName(), MusicStyleHandler.getInstance().getRefNoteTooltip()));
+                                tunerConfigsInfoLabel.setText(resources.getString(R.string.tunerConfigsInfoCarnaticString, instrumentName, instrumentMusicStyle.getName(), MusicStyleHandler.getInstance().getRefNoteTooltip()));
                             } else {
-                                tunerConfigsInfoLabel.setText(resources.getString(R.string.tunerConfigsInfoString, lInstrument, instrumentMusicStyle.getName()));
+                                tunerConfigsInfoLabel.setText(resources.getString(R.string.tunerConfigsInfoString, instrumentName, instrumentMusicStyle.getName()));
                             }
                             break;
                         default:
                             if (instrumentMusicStyle.getMusicStyle() == MusicStyle.SupportedMusicStyle.Carnatic || instrumentMusicStyle.getMusicStyle() == MusicStyle.SupportedMusicStyle.Hindustani) {
-                                tunerConfigsInfoLabel.setText(resources.getString(R.string.tunerConfigsInfoCarnaticNonString, lInstrument, instrumentMusicStyle.getName(), MusicStyleHandler.getInstance().getRefNoteTooltip()));
+                                tunerConfigsInfoLabel.setText(resources.getString(R.string.tunerConfigsInfoCarnaticNonString, instrumentName, instrumentMusicStyle.getName(), MusicStyleHandler.getInstance().getRefNoteTooltip()));
                             } else {
-                                tunerConfigsInfoLabel.setText(resources.getString(R.string.tunerConfigsInfoNonString, lInstrument, instrumentMusicStyle.getName()));
+                                tunerConfigsInfoLabel.setText(resources.getString(R.string.tunerConfigsInfoNonString, instrumentName, instrumentMusicStyle.getName()));
                             }
                             break;
                     }

@@ -84,7 +84,7 @@ class TunerTestCase extends TestCase {
 
         // get the instrument music style
         InstrumentMusicStyle instrMusicStyle =
-                MusicStyleHandler.getInstance().getInstrumentMusicStyleById(this.getInstrumentMusicStyleS());
+                MusicStyleHandler.getInstance().getInstrumentMusicStyleById(this.getInstrumentMusicStyleId());
 
         // set the ref note
         if (instrMusicStyle.isDisplayRefNote()) {
@@ -134,9 +134,9 @@ class TunerTestCase extends TestCase {
 
     TestCaseResult validate() {
 
-        TunerAggrInfo tunerAggrInfoDispName = this.getMeanNote(this.tunerAggrInfoMapByDispName);
+        TunerAggrInfo tunerAggrInfoDispName = this.getMostFrequentNote(this.tunerAggrInfoMapByDispName);
 
-        TunerAggrInfo tunerAggrInfoMidiNum = this.getMeanNote(this.tunerAggrInfoMapByMidiNum);
+        TunerAggrInfo tunerAggrInfoMidiNum = this.getMostFrequentNote(this.tunerAggrInfoMapByMidiNum);
 
         if ((tunerAggrInfoDispName != null) &&
                 (tunerAggrInfoMidiNum != null)) {
@@ -166,22 +166,22 @@ class TunerTestCase extends TestCase {
      * Returns the entry with the highest count, or null for an empty map. On a tie, HashMap
      * iteration order decides which entry wins.
      */
-    private <myType> TunerAggrInfo getMeanNote(HashMap<myType, TunerAggrInfo> tunerMap) {
+    private <K> TunerAggrInfo getMostFrequentNote(HashMap<K, TunerAggrInfo> tunerMap) {
 
-        TunerAggrInfo meanTunerAggrInfo = null;
+        TunerAggrInfo mostFrequentTunerAggrInfo = null;
         int maxCount = 0;
-        Iterator<myType> iter = tunerMap.keySet().iterator();
+        Iterator<K> iter = tunerMap.keySet().iterator();
         while (iter.hasNext()) {
 
-            myType key = iter.next();
+            K key = iter.next();
             TunerAggrInfo currTunerAggrInfo = tunerMap.get(key);
 
             if (currTunerAggrInfo.count > maxCount) {
                 maxCount = currTunerAggrInfo.count;
-                meanTunerAggrInfo = currTunerAggrInfo;
+                mostFrequentTunerAggrInfo = currTunerAggrInfo;
             }
         }
 
-        return meanTunerAggrInfo;
+        return mostFrequentTunerAggrInfo;
     }
 }

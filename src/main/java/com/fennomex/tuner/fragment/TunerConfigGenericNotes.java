@@ -261,17 +261,17 @@ public class TunerConfigGenericNotes extends Fragment implements
      * Hiding the notes hides the octave picker too, but only when the fragment view is found.
      */
     public void hide() {
-        View violinConfigGenericNotes = this.currActivity.findViewById(R.id.tunerConfigGenericNotesFragment);
-        if (violinConfigGenericNotes != null) {
-            violinConfigGenericNotes.setVisibility(View.GONE);
+        View fragmentView = this.currActivity.findViewById(R.id.tunerConfigGenericNotesFragment);
+        if (fragmentView != null) {
+            fragmentView.setVisibility(View.GONE);
             this.currActivity.getTunerConfigGenericOctaves().hide();
         }
     }
 
     public void show() {
-        View violinConfigGenericNotes = this.currActivity.findViewById(R.id.tunerConfigGenericNotesFragment);
-        if (violinConfigGenericNotes != null) {
-            violinConfigGenericNotes.setVisibility(View.VISIBLE);
+        View fragmentView = this.currActivity.findViewById(R.id.tunerConfigGenericNotesFragment);
+        if (fragmentView != null) {
+            fragmentView.setVisibility(View.VISIBLE);
         }
         // The octave picker follows the current selection even when the fragment view is not
         // found.

@@ -216,18 +216,18 @@ public class TunerInstrument extends Fragment {
     private int testCount = 0;
     private int testCurrStringId = 0;
     private int stringDuration = 0;
-    private TunerInfo tunerInfo1;
+    private TunerInfo testTunerInfo;
     /**
      * This builds one 440 Hz, MIDI 69 TunerInfo once and then changes only its string and
      * guidance. testCount runs 0 to 20, so each string gets 21 calls: loosenPeg while the count is
      * below 10, and tightenPeg from 10 to 20. Past the last peg index it wraps back to string 0.
      */
     private TunerInfo testInstrumentPegs() {
-        if (tunerInfo1 == null) {
+        if (testTunerInfo == null) {
             PitchInfo pitchInfo = new PitchInfo(440.0d, 0.9d, -0.6d, 0.0d);
             pitchInfo.setMIDIInfo(MIDIMappings.getInstance().getMidiInfoByMidiNumber(69));
-            tunerInfo1 = new TunerInfo(pitchInfo);
-            tunerInfo1.setCurrentStringId(testCurrStringId);
+            testTunerInfo = new TunerInfo(pitchInfo);
+            testTunerInfo.setCurrentStringId(testCurrStringId);
             stringDuration = 20;
         }
 
@@ -238,19 +238,19 @@ public class TunerInstrument extends Fragment {
                 testCurrStringId = 0;
             }
         }
-        tunerInfo1.setCurrentStringId(testCurrStringId);
+        testTunerInfo.setCurrentStringId(testCurrStringId);
 
         String comments;
         if (testCount < (stringDuration * 0.5d)) {
-            tunerInfo1.setTunerGuidance(TunerInfo.TunerGuidance.loosenPeg);
+            testTunerInfo.setTunerGuidance(TunerInfo.TunerGuidance.loosenPeg);
             comments = String.format(Locale.US, "loosenPeg Str: %d testCount: %d",testCurrStringId, testCount);
         } else {
-            tunerInfo1.setTunerGuidance(TunerInfo.TunerGuidance.tightenPeg);
+            testTunerInfo.setTunerGuidance(TunerInfo.TunerGuidance.tightenPeg);
             comments = String.format(Locale.US, "tightenPeg Str: %d testCount: %d",testCurrStringId, testCount);
         }
 
-        tunerInfo1.setUserGuidanceText(comments);
+        testTunerInfo.setUserGuidanceText(comments);
         testCount++;
-        return tunerInfo1;
+        return testTunerInfo;
     }
 }

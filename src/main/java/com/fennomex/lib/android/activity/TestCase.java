@@ -45,7 +45,7 @@ public abstract class TestCase {
         return testCaseName;
     }
 
-    public String getInstrumentMusicStyleS() {
+    public String getInstrumentMusicStyleId() {
         return instrumentMusicStyleId;
     }
 
