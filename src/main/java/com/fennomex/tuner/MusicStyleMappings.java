@@ -35,9 +35,8 @@ public class MusicStyleMappings {
         for (int i = 12; i <= 127; i++) {
             ViolinNote violinNote = new ViolinNote();
             violinNote.midiNumber = i;
-            // Integer division already truncates, so floor changes nothing. MIDI 60 gives 60/12 -
-            // 1 = octave 4; MIDI 12 gives octave 0.
-            violinNote.octave = (int)(Math.floor(violinNote.midiNumber / 12) - 1);
+            // MIDI 60 gives 60/12 - 1 = octave 4; MIDI 12 gives octave 0.
+            violinNote.octave = violinNote.midiNumber / 12 - 1;
             violinNote.name = MusicStyleHandler.westernMappings[i % 12];
         }
     }

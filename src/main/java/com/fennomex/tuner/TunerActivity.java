@@ -229,8 +229,7 @@ public class TunerActivity extends FennoMexBaseActivity
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int _screenWidth = PixelUtil.getScreenWidth(TunerActivity.this);
-                tunerMeter.adjustLayout(_screenWidth);
+                tunerMeter.adjustLayout(PixelUtil.getScreenWidth(TunerActivity.this));
                 relativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
@@ -376,18 +375,14 @@ public class TunerActivity extends FennoMexBaseActivity
      * onRequestPermissionsResult once the record permission is granted.
      */
     protected void onPlayTunerBtnClicked() throws Exception {
-        try {
-            tunerMeter.initStart();
+        tunerMeter.initStart();
 
-            tunerComments.setText(emptyString);
-            detectedString.setText(emptyString);
-            playTuner.setVisibility(View.GONE);
-            stopTuner.setVisibility(View.VISIBLE);
+        tunerComments.setText(emptyString);
+        detectedString.setText(emptyString);
+        playTuner.setVisibility(View.GONE);
+        stopTuner.setVisibility(View.VISIBLE);
 
-            requestRecordAudioPermission();
-        } catch (Exception e) {
-            throw e;
-        }
+        requestRecordAudioPermission();
     }
 
     /**

@@ -42,7 +42,7 @@ public class ViolinMappings extends MusicStyleMappings {
                 String output[] = this.openStringDisplayNotes[stringNum];
                 int midiNum = vInstr.getMidiForOpenStrings()[stringNum];
                 MIDIInfo midiInfo = MIDIMappings.getInstance().getMidiInfoByMidiNumber(midiNum);
-                String octave = Integer.valueOf(midiInfo.getMidiOctave()).toString();
+                String octave = String.valueOf(midiInfo.getMidiOctave());
 
                 // Note name of the open string.
                 output[0] = midiInfo.getNoteName();
@@ -53,7 +53,7 @@ public class ViolinMappings extends MusicStyleMappings {
                 // Display name of the MIDI note.
                 output[3] = midiInfo.getDisplayName();
                 // Octave of the open string.
-                output[4] = Integer.valueOf(octave).toString();
+                output[4] = octave;
             }
         }
 

@@ -52,9 +52,7 @@ public class TunerConfigGenericNotes extends Fragment implements
         TunerActivity tunerActivity = (TunerActivity) this.getActivity();
         tunerActivity.setTunerConfigGenericNotes(this);
 
-        View v = inflater.inflate(R.layout.tuner_config_generic_notes, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.tuner_config_generic_notes, container, false);
     }
 
     /**
@@ -79,9 +77,7 @@ public class TunerConfigGenericNotes extends Fragment implements
 
         int index = 0; // Index into text notes
 
-        int id = R.id.tunerGenericNoteC;
-
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(id);
+        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteC);
         this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteCSharp);
         this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteD);
         this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteDSharp);
@@ -193,7 +189,6 @@ public class TunerConfigGenericNotes extends Fragment implements
             } else {
                 currActivity.getTunerConfigGenericOctaves().show();
                 this.currActivity.onTargetNoteChanged(VInstrument.CentsCalculationRefType.SelectedNote, selectedNote);
-                currActivity.getTunerConfigGenericOctaves().show();
             }
 
         } catch (Exception e) {
@@ -244,7 +239,7 @@ public class TunerConfigGenericNotes extends Fragment implements
             if (pos == 0) {
                 return "";
             } else {
-                return this.configGenericNotesSpinner.getItemAtPosition(this.configGenericNotesSpinner.getSelectedItemPosition()).toString().substring(TARGET_NOTE.length());
+                return this.configGenericNotesSpinner.getItemAtPosition(pos).toString().substring(TARGET_NOTE.length());
             }
         } else {
             if (this.previousSelected == null) return "";

@@ -46,9 +46,7 @@ public class TunerConfigGenericOctaves extends Fragment implements View.OnClickL
         TunerActivity tunerActivity = (TunerActivity)getActivity();
         tunerActivity.setTunerConfigGenericOctaves(this);
 
-        View view = inflater.inflate(R.layout.tuner_config_generic_octaves, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.tuner_config_generic_octaves, container, false);
     }
 
 
@@ -188,9 +186,7 @@ public class TunerConfigGenericOctaves extends Fragment implements View.OnClickL
             selectedTargetStr="";
         } else {
             selectedTargetStr = previousSelected.getText().toString();
-            // This literal must stay equal to AUTO, or Auto would be returned as a label instead
-            // of "".
-            if(selectedTargetStr.compareTo("Auto") == 0) {
+            if(selectedTargetStr.compareTo(AUTO) == 0) {
                 selectedTargetStr = "";
             }
         }

@@ -49,9 +49,7 @@ public class TunerConfigInstrumentStrings extends Fragment implements View.OnCli
         TunerActivity tunerActivity = (TunerActivity)getActivity();
         tunerActivity.setTunerConfigInstrumentStrings(this);
 
-        View view = inflater.inflate(R.layout.tuner_config_violin_strings, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.tuner_config_violin_strings, container, false);
     }
 
 

@@ -187,9 +187,6 @@ public class AndroidFileHelper {
 				addToMediaStore(activity, sourceFileName, targetFileFullPath);
 			}
 		}
-		catch (Exception e) {
-			throw e;
-		}
 		finally {
 			if (in != null)
 				in.close();
@@ -206,8 +203,7 @@ public class AndroidFileHelper {
 			if (mediaPlayer == null) {
 				return -1;
 			}
-			final int duration = mediaPlayer.getDuration();
-			return duration;
+			return mediaPlayer.getDuration();
 		} finally {
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
