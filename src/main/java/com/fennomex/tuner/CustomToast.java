@@ -3,7 +3,6 @@ package com.fennomex.tuner;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -31,20 +30,20 @@ class CustomToast {
         // The layout is inflated once in the constructor, and every toast from this instance
         // reuses the same view.
         toastLayout = activity.getLayoutInflater().inflate(R.layout.toast,
-                (ViewGroup)activity.findViewById(R.id.toast_layout_root));
-        toastHeader = (TextView) toastLayout.findViewById(R.id.toastHeader);
+                activity.findViewById(R.id.toast_layout_root));
+        toastHeader = toastLayout.findViewById(R.id.toastHeader);
 
-        tunerToastInstrument = (TextView)toastLayout.findViewById(
+        tunerToastInstrument = toastLayout.findViewById(
                 R.id.tunerToastInstrument);
-        tunerToastMusicStyle = (TextView)toastLayout.findViewById(
+        tunerToastMusicStyle = toastLayout.findViewById(
                 R.id.tunerToastMusicStyle);
 
-        toastRefNoteConfigHeader = (TextView)toastLayout.findViewById(
+        toastRefNoteConfigHeader = toastLayout.findViewById(
                 R.id.toastRefNoteConfigHeader);
-        tunerToastRefNote = (TextView)toastLayout.findViewById(
+        tunerToastRefNote = toastLayout.findViewById(
                 R.id.tunerToastRefNote);
 
-        tunerToastTargetNote = (TextView) toastLayout.findViewById(
+        tunerToastTargetNote = toastLayout.findViewById(
                 R.id.tunerToastTargetNote);
     }
 

@@ -31,7 +31,7 @@ public class NavigationDrawerFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+                DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
                 drawerLayout.closeDrawers();
                 ((NavigationDrawerCallbacks) getActivity()).onNavigationDrawerItemSelected(SCREENS[position]);
             }

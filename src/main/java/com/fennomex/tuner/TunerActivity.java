@@ -94,8 +94,8 @@ public class TunerActivity extends FennoMexBaseActivity
 
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            tunerComments = (TextView) findViewById(R.id.tunerComments);
-            detectedString = (TextView) findViewById(R.id.detectedString);
+            tunerComments = findViewById(R.id.tunerComments);
+            detectedString = findViewById(R.id.detectedString);
 
             InstrumentMusicStyle instrumentMusicStyle = getSharedPreferencesHelper().getInstrumentMusicStyle();
             // Called with init true so the fragment is added rather than replaced.
@@ -222,7 +222,7 @@ public class TunerActivity extends FennoMexBaseActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.tuner_meter_LinearLayout);
+        final RelativeLayout relativeLayout = findViewById(R.id.tuner_meter_LinearLayout);
         ViewTreeObserver vto = relativeLayout.getViewTreeObserver();
         // The width is read only after the next layout pass, so it reflects the new orientation.
         // The listener removes itself so it runs once per change.
@@ -321,8 +321,8 @@ public class TunerActivity extends FennoMexBaseActivity
         onInstrumentChanged(instrumentMusicStyle.getInstrument());
         onMusicStyleChanged(instrumentMusicStyle);
 
-        playTuner = (Button) findViewById(R.id.playTuner);
-        stopTuner = (Button) findViewById(R.id.stopTuner);
+        playTuner = findViewById(R.id.playTuner);
+        stopTuner = findViewById(R.id.stopTuner);
 
         /***************************Tuner Event Listeners*********************************/
         playTuner.setOnClickListener(new View.OnClickListener() {
@@ -437,7 +437,7 @@ public class TunerActivity extends FennoMexBaseActivity
                 try {
                     onInstrumentChanged(instrumentMusicStyle.getInstrument());
                     violinMappings.setMusicStyle(instrumentMusicStyle);
-                    TextView tunerConfigsInfoLabel = (TextView) findViewById(R.id.tunerConfigsInfoLabel);
+                    TextView tunerConfigsInfoLabel = findViewById(R.id.tunerConfigsInfoLabel);
                     String instrumentName = instrumentMusicStyle.getInstrument().name();
                     Resources resources = getResources();
                     switch (instrumentMusicStyle.getInstrument()) {

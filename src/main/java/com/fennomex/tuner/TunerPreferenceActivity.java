@@ -44,7 +44,7 @@ public class TunerPreferenceActivity extends FennoMexBaseActivity {
             configHelper.initGenericConfigs();
 
             RelativeLayout advancedSettingsCollapsibleLayout =
-                    (RelativeLayout) findViewById(R.id.advancedSettingsCollapsibleLayout);
+                    findViewById(R.id.advancedSettingsCollapsibleLayout);
             // A layout without the collapsible section skips hiding it. The header lookup below is
             // not guarded, so a missing header throws and lands in the catch.
             if (advancedSettingsCollapsibleLayout != null) {
@@ -55,7 +55,7 @@ public class TunerPreferenceActivity extends FennoMexBaseActivity {
              * changing the right drawable icons (arrows) to correspond to state of the collapsible layout
              * down arrow when hidden, up arrow when shown
               */
-            TextView advancedHeader = (TextView)findViewById(R.id.advancedHeader);
+            TextView advancedHeader = findViewById(R.id.advancedHeader);
             // The arrow must match the collapsed state set just above.
             advancedHeader.setCompoundDrawablesWithIntrinsicBounds(
                     /*pass 0 for the left drawable*/                                 0,
@@ -89,9 +89,9 @@ public class TunerPreferenceActivity extends FennoMexBaseActivity {
     public void toggleAdvancedHeader(View view) {
 
         RelativeLayout advancedSettingsCollapsibleLayout =
-                (RelativeLayout) findViewById(R.id.advancedSettingsCollapsibleLayout);
+                findViewById(R.id.advancedSettingsCollapsibleLayout);
 
-        TextView advancedHeader = (TextView)findViewById(R.id.advancedHeader);
+        TextView advancedHeader = findViewById(R.id.advancedHeader);
 
         if (advancedSettingsCollapsibleLayout != null) {
 

@@ -63,7 +63,7 @@ public class TunerConfigGenericNotes extends Fragment implements
 
         this.currActivity = currActivity;
 
-        this.configGenericNotesSpinner = (Spinner)this.currActivity.findViewById(R.id.configGenericNotesSpinner);
+        this.configGenericNotesSpinner = this.currActivity.findViewById(R.id.configGenericNotesSpinner);
 
         // The phone layout has a spinner, the tablet layout has a row of note views
         if (this.configGenericNotesSpinner != null) {
@@ -77,19 +77,19 @@ public class TunerConfigGenericNotes extends Fragment implements
 
         int index = 0; // Index into text notes
 
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteC);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteCSharp);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteD);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteDSharp);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteE);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteF);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteFSharp);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteG);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteGSharp);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteA);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteASharp);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNoteB);
-        this.configNotes[index++] = (TextView) this.currActivity.findViewById(R.id.tunerGenericNotesNoSelection);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteC);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteCSharp);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteD);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteDSharp);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteE);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteF);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteFSharp);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteG);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteGSharp);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteA);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteASharp);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNoteB);
+        this.configNotes[index++] = this.currActivity.findViewById(R.id.tunerGenericNotesNoSelection);
 
         // update() fills slots from index 0. Setting AUTO afterwards keeps the last slot labelled
         // Auto even if the mappings reach it. More than 13 mappings would overrun the array.

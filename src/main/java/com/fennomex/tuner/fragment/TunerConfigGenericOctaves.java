@@ -54,7 +54,7 @@ public class TunerConfigGenericOctaves extends Fragment implements View.OnClickL
         currActivity = tunerActivity;
 
         //If Spinner is initialized, then current displayed screen is android phone.
-        configGenericOctavesSpinner = (Spinner)tunerActivity.findViewById(R.id.configGenericOctavesSpinner);
+        configGenericOctavesSpinner = tunerActivity.findViewById(R.id.configGenericOctavesSpinner);
         if (configGenericOctavesSpinner != null){
             initPhone();
         }else{
@@ -67,17 +67,17 @@ public class TunerConfigGenericOctaves extends Fragment implements View.OnClickL
 
     private void initTablet(){
 
-        configOctaves[0] = (TextView)currActivity.findViewById(R.id.tunerGenericOctave0);
-        configOctaves[1] = (TextView)currActivity.findViewById(R.id.tunerGenericOctave1);
-        configOctaves[2] = (TextView)currActivity.findViewById(R.id.tunerGenericOctave2);
-        configOctaves[3] = (TextView)currActivity.findViewById(R.id.tunerGenericOctave3);
-        configOctaves[4] = (TextView)currActivity.findViewById(R.id.tunerGenericOctave4);
-        configOctaves[5] = (TextView)currActivity.findViewById(R.id.tunerGenericOctave5);
-        configOctaves[6] = (TextView)currActivity.findViewById(R.id.tunerGenericOctave6);
-        configOctaves[7] = (TextView)currActivity.findViewById(R.id.tunerGenericOctave7);
-        configOctaves[8] = (TextView)currActivity.findViewById(R.id.tunerGenericOctave8);
+        configOctaves[0] = currActivity.findViewById(R.id.tunerGenericOctave0);
+        configOctaves[1] = currActivity.findViewById(R.id.tunerGenericOctave1);
+        configOctaves[2] = currActivity.findViewById(R.id.tunerGenericOctave2);
+        configOctaves[3] = currActivity.findViewById(R.id.tunerGenericOctave3);
+        configOctaves[4] = currActivity.findViewById(R.id.tunerGenericOctave4);
+        configOctaves[5] = currActivity.findViewById(R.id.tunerGenericOctave5);
+        configOctaves[6] = currActivity.findViewById(R.id.tunerGenericOctave6);
+        configOctaves[7] = currActivity.findViewById(R.id.tunerGenericOctave7);
+        configOctaves[8] = currActivity.findViewById(R.id.tunerGenericOctave8);
 
-        configOctaves[9] = (TextView)currActivity.findViewById(R.id.tunerGenericOctaveNoSelection);
+        configOctaves[9] = currActivity.findViewById(R.id.tunerGenericOctaveNoSelection);
 
         // Stops before the last slot, which holds Auto and is set up below. Each label's text is
         // its octave digit, and onClick passes that text on as is.

@@ -59,7 +59,7 @@ public class TunerConfigInstrumentStrings extends Fragment implements View.OnCli
         this.violinMappings = violinMappings;
 
         //If Spinner is initialized, then current displayed screen is android phone.
-        configViolinStringsSpinner = (Spinner)tunerActivity.findViewById(R.id.configViolinStringSpinner);
+        configViolinStringsSpinner = tunerActivity.findViewById(R.id.configViolinStringSpinner);
         if (configViolinStringsSpinner != null){
             update();
         }else{
@@ -73,16 +73,16 @@ public class TunerConfigInstrumentStrings extends Fragment implements View.OnCli
 
 
     private void initTablet() throws Exception{
-        configInstrumentStrings[0] = (TextView)currActivity.findViewById(R.id.tunerInstrumentString0);
-        configInstrumentStrings[1] = (TextView)currActivity.findViewById(R.id.tunerInstrumentString1);
-        configInstrumentStrings[2] = (TextView)currActivity.findViewById(R.id.tunerInstrumentString2);
-        configInstrumentStrings[3] = (TextView)currActivity.findViewById(R.id.tunerInstrumentString3);
-        configInstrumentStrings[4] = (TextView)currActivity.findViewById(R.id.tunerInstrumentString4);
-        configInstrumentStrings[5] = (TextView)currActivity.findViewById(R.id.tunerInstrumentString5);
-        configInstrumentStrings[6] = (TextView)currActivity.findViewById(R.id.tunerInstrumentString6);
+        configInstrumentStrings[0] = currActivity.findViewById(R.id.tunerInstrumentString0);
+        configInstrumentStrings[1] = currActivity.findViewById(R.id.tunerInstrumentString1);
+        configInstrumentStrings[2] = currActivity.findViewById(R.id.tunerInstrumentString2);
+        configInstrumentStrings[3] = currActivity.findViewById(R.id.tunerInstrumentString3);
+        configInstrumentStrings[4] = currActivity.findViewById(R.id.tunerInstrumentString4);
+        configInstrumentStrings[5] = currActivity.findViewById(R.id.tunerInstrumentString5);
+        configInstrumentStrings[6] = currActivity.findViewById(R.id.tunerInstrumentString6);
 
-        detectAllNotesConfig = (TextView)currActivity.findViewById(R.id.tunerInstrumentStringDetectAllNotes);
-        autoDetectConfig = (TextView)currActivity.findViewById(R.id.tunerInstrumentStringNoSelection);
+        detectAllNotesConfig = currActivity.findViewById(R.id.tunerInstrumentStringDetectAllNotes);
+        autoDetectConfig = currActivity.findViewById(R.id.tunerInstrumentStringNoSelection);
 
         //Hide the text views for strings the instrument doesn't have.
         for (int index = violinMappings.getOpenNoteMappings().length; index <= 6; index ++){

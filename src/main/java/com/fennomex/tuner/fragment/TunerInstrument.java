@@ -107,10 +107,10 @@ public class TunerInstrument extends Fragment {
     public void init(ViolinMappings violinMappings, Animation blinkAnimation) {
         vInstrument = VInstrument.getInstance();
         this.blinkAnimation = blinkAnimation;
-        guidanceImage = (ImageView)getActivity().findViewById(R.id.tunerGuidanceImage);
-        instrumentBG = (ImageView)getActivity().findViewById(R.id.tunerGuidanceBGImage);
-        tunerComments = (TextView)getActivity().findViewById(R.id.tunerComments);
-        detectedString = (TextView)getActivity().findViewById(R.id.detectedString);
+        guidanceImage = getActivity().findViewById(R.id.tunerGuidanceImage);
+        instrumentBG = getActivity().findViewById(R.id.tunerGuidanceBGImage);
+        tunerComments = getActivity().findViewById(R.id.tunerComments);
+        detectedString = getActivity().findViewById(R.id.detectedString);
     }
 
     /**

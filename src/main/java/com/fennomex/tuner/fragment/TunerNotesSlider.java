@@ -87,17 +87,17 @@ public class TunerNotesSlider extends Fragment {
     }
 
     private void adjustLayout(final View rootView) throws Exception {
-        notesSliderObj[0] = (TextView)rootView.findViewById(R.id.notesSliderLeft5);
-        notesSliderObj[1] = (TextView)rootView.findViewById(R.id.notesSliderLeft4);
-        notesSliderObj[2] = (TextView)rootView.findViewById(R.id.notesSliderLeft3);
-        notesSliderObj[3] = (TextView)rootView.findViewById(R.id.notesSliderLeft2);
-        notesSliderObj[4] = (TextView)rootView.findViewById(R.id.notesSliderLeft1);
-        notesSliderObj[5] = (TextView)rootView.findViewById(R.id.notesSliderCurrent);
-        notesSliderObj[6] = (TextView)rootView.findViewById(R.id.notesSliderRight1);
-        notesSliderObj[7] = (TextView)rootView.findViewById(R.id.notesSliderRight2);
-        notesSliderObj[8] = (TextView)rootView.findViewById(R.id.notesSliderRight3);
-        notesSliderObj[9] = (TextView)rootView.findViewById(R.id.notesSliderRight4);
-        notesSliderObj[10] = (TextView)rootView.findViewById(R.id.notesSliderRight5);
+        notesSliderObj[0] = rootView.findViewById(R.id.notesSliderLeft5);
+        notesSliderObj[1] = rootView.findViewById(R.id.notesSliderLeft4);
+        notesSliderObj[2] = rootView.findViewById(R.id.notesSliderLeft3);
+        notesSliderObj[3] = rootView.findViewById(R.id.notesSliderLeft2);
+        notesSliderObj[4] = rootView.findViewById(R.id.notesSliderLeft1);
+        notesSliderObj[5] = rootView.findViewById(R.id.notesSliderCurrent);
+        notesSliderObj[6] = rootView.findViewById(R.id.notesSliderRight1);
+        notesSliderObj[7] = rootView.findViewById(R.id.notesSliderRight2);
+        notesSliderObj[8] = rootView.findViewById(R.id.notesSliderRight3);
+        notesSliderObj[9] = rootView.findViewById(R.id.notesSliderRight4);
+        notesSliderObj[10] = rootView.findViewById(R.id.notesSliderRight5);
 
         // A layout may leave outer slots out. The start and end bounds are the first and last
         // slots that were found, and every slot between them must exist.

@@ -36,7 +36,7 @@ public class TunerMeter {
 
     public void init(Consumer consumer) {
         marker = activity.findViewById(R.id.tunerMeterMarker);
-        centsText = (TextView) activity.findViewById(R.id.tunerMeterCents);
+        centsText = activity.findViewById(R.id.tunerMeterCents);
         adjustLayout(PixelUtil.getScreenWidth(activity));
         initStart();
     }

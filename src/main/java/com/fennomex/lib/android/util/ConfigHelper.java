@@ -47,7 +47,7 @@ public class ConfigHelper {
     }
 
     protected void loadInstruments(VInstrument.Instrument current) throws Exception {
-        RadioGroup group = (RadioGroup) activity.findViewById(instrumentRadioGroupId);
+        RadioGroup group = activity.findViewById(instrumentRadioGroupId);
         group.setOnCheckedChangeListener(null);
         group.removeAllViews();
         for (VInstrument.Instrument instrument : MusicStyleHandler.getInstance().getInstruments()) {
@@ -75,7 +75,7 @@ public class ConfigHelper {
      * Lists the instrument's styles with the given one checked, and returns it.
      */
     protected InstrumentMusicStyle displayMusicStyles(InstrumentMusicStyle instrumentMusicStyle) throws Exception {
-        RadioGroup group = (RadioGroup) activity.findViewById(musicStyleRadioGroupId);
+        RadioGroup group = activity.findViewById(musicStyleRadioGroupId);
         group.setOnCheckedChangeListener(null);
         group.removeAllViews();
         for (InstrumentMusicStyle ims : MusicStyleHandler.getInstance()
@@ -119,7 +119,7 @@ public class ConfigHelper {
                 selectedMusicStyle.getInstrument().name() + ", " + selectedMusicStyle.getName());
         ((TextView) activity.findViewById(refNoteTooltipId)).setText(selectedMusicStyle.getRefNoteTooltip());
 
-        Spinner spinner = (Spinner) activity.findViewById(settingsMusicStyleRefNotesSpinnerId);
+        Spinner spinner = activity.findViewById(settingsMusicStyleRefNotesSpinnerId);
         spinner.setOnItemSelectedListener(null);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
                 android.R.layout.simple_spinner_dropdown_item, MusicStyleHandler.westernMappings);
