@@ -2,6 +2,7 @@ package com.fennomex.lib.rate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,7 +49,7 @@ public class RateThisApp {
      * Without this call they stay at "now", 0 launches and no opt-out.
      */
     public static void onStart(Activity activity) {
-        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         // Record the install date on the first launch
@@ -142,7 +143,7 @@ public class RateThisApp {
     }
 
     private static void clearSharedPreferences(Activity activity) {
-        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.remove(KEY_INSTALL_DATE);
         editor.remove(KEY_LAUNCH_TIMES);
@@ -150,14 +151,14 @@ public class RateThisApp {
     }
 
     private static void setOptOut(Activity activity, boolean optOut) {
-        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(KEY_OPT_OUT, optOut);
         editor.commit();
     }
 
     private static void printStatus(Activity activity) {
-        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         log("*** RateThisApp Status ***");
         log("Install Date: " + new Date(pref.getLong(KEY_INSTALL_DATE, 0)));
         log("Launch Times: " + pref.getInt(KEY_LAUNCH_TIMES, 0));

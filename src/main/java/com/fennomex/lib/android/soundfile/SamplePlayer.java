@@ -9,7 +9,7 @@ import java.io.File;
 public class SamplePlayer{
 
 	private static final String TAG = "SamplePlayer";
-	private Handler myHandler = new Handler();
+	private Handler handler = new Handler();
 	private Thread mPlayThread;
 	private MediaPlayer mediaPlayer;
 	private int playEndTime;
@@ -50,13 +50,13 @@ public class SamplePlayer{
 
 		// The Handler binds to the calling thread's Looper, so start must be called from a looper
 		// thread, and position polling runs on that thread.
-		myHandler = new Handler();
+		handler = new Handler();
 		mPlayThread = new Thread() {
 			public void run() {
 				isPlaying = true;
 				mediaPlayer.start();
 				// Start polling the playback position
-				myHandler.postDelayed(playbackPostionListener, 100);
+				handler.postDelayed(playbackPositionListener, 100);
 			}
 		};
 		mPlayThread.start();
@@ -73,7 +73,7 @@ public class SamplePlayer{
 			mediaPlayer.stop();
 			isPlaying = false;
 			// Polling ends with the playback, so a restart runs a single poll.
-			myHandler.removeCallbacks(playbackPostionListener);
+			handler.removeCallbacks(playbackPositionListener);
 			if (mPlayThread != null) {
 				try {
 					mPlayThread.join();
@@ -119,7 +119,7 @@ public class SamplePlayer{
 	 * Any non-playing state, including pause, ends polling with onCompletion; a stop for a seek
 	 * or a release ends it without one.
 	 */
-	private Runnable playbackPostionListener = new Runnable() {
+	private Runnable playbackPositionListener = new Runnable() {
 		@Override
 		public void run() {
 			if (!isPlaying()) {
@@ -140,7 +140,7 @@ public class SamplePlayer{
 					mListener.onPeriodicNotification(curPos);
 				}
 				if (isPlaying()) {
-					myHandler.postDelayed(this, 100);
+					handler.postDelayed(this, 100);
 				}
 			}
 		}
