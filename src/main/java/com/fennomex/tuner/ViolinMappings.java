@@ -33,9 +33,7 @@ public class ViolinMappings extends MusicStyleMappings {
 
             // Rows are sized by the style's display names, but the loop runs over the MIDI list.
             // The style must therefore supply at least as many names as there are open strings.
-            if (instrMusicStyle.getDisplayNameForOpenStrings().length > 0) {
-                this.openStringDisplayNotes = new String[instrMusicStyle.getDisplayNameForOpenStrings().length][5];
-            }
+            this.openStringDisplayNotes = new String[instrMusicStyle.getDisplayNameForOpenStrings().length][5];
 
             int numStrings = vInstr.getMidiForOpenStrings().length;
             for (int stringNum=0; stringNum < numStrings; stringNum++) {
